@@ -55,9 +55,9 @@ public class SqlSessionTemplate extends org.mybatis.spring.SqlSessionTemplate {
                 // A plain Page is replaced by a new MybatisPage built from its dialect, current
                 // page and page size; callers get this new object back, not their Page.
                 MybatisPage page = (MybatisPage) PageHelper.newProxy(MybatisPage.class,
-                        ((Page<?>) parameter).getPageDialect(),
-                                ((Page<?>) parameter).getCurrentPage(),
-                                ((Page<?>) parameter).getPageSize());
+                        ((Page) parameter).getPageDialect(),
+                                ((Page) parameter).getCurrentPage(),
+                                ((Page) parameter).getPageSize());
                 parameter = page;
                 DefaultResultHandler resultHandler = new DefaultResultHandler();
                 select(statement, parameter, resultHandler);
@@ -71,11 +71,10 @@ public class SqlSessionTemplate extends org.mybatis.spring.SqlSessionTemplate {
 
     @Override
     public List<?> selectList(String statement, Object parameter) {
-        // A Page is handled through selectOne; for a Page argument this method returns null, not
-        // the records.
+        // A Page is handled through selectOne; for a Page argument this method returns the records
+        // of the page that selectOne filled.
         if (parameter != null && parameter instanceof Page) {
-            selectOne(statement, parameter);
-            return null;
+            return ((Page) selectOne(statement, parameter)).getRecords();
         } else {
             return super.selectList(statement, parameter);
         }

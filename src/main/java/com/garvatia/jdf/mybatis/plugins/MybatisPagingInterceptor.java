@@ -97,8 +97,8 @@ public class MybatisPagingInterceptor implements Interceptor {
             // 获取参数映射Id
             String id = mappedStatement.getParameterMap().getId();
             logger.debug("ParameterMap's id: [" + id + "].");
-            // 合并参数对象到预编译语句
-            mergeParameters(config, ps, newBoundSql(config, countSql, boundSql), id);
+            // 合并参数对象到预编译语句（原始BoundSql带有<foreach>等的附加参数）
+            mergeParameters(config, ps, boundSql, id);
             ResultSet rs = ps.executeQuery();
             // With no result row the page keeps whatever total it already held.
             if (rs.next()) {
@@ -132,10 +132,6 @@ public class MybatisPagingInterceptor implements Interceptor {
 
     }
 
-    private BoundSql newBoundSql(Configuration config, String sql, BoundSql originalBoundSql) {
-        return new BoundSql(config, sql, originalBoundSql.getParameterMappings(), originalBoundSql.getParameterObject());
-    }
-
     private void mergeParameters(Configuration config, PreparedStatement ps, BoundSql boundSql, String id) throws SQLException {
         List<ParameterMapping> parameterMappings = boundSql.getParameterMappings();
         if (parameterMappings != null) {
@@ -159,6 +155,8 @@ public class MybatisPagingInterceptor implements Interceptor {
                             v = null;
                         } else if (typeHandlerRegistry != null && typeHandlerRegistry.hasTypeHandler(parameterObject.getClass())) {
                             v = parameterObject;
+                        } else if (boundSql.hasAdditionalParameter(property)) {
+                            v = boundSql.getAdditionalParameter(property);
                         } else if (property.startsWith("__frch_") && boundSql.hasAdditionalParameter(name)) {
                             v = boundSql.getAdditionalParameter(name);
                             if (v != null) {
@@ -166,8 +164,6 @@ public class MybatisPagingInterceptor implements Interceptor {
                                 // remainder ".code" is read from that item.
                                 v = config.newMetaObject(v).getValue(property.substring(name.length()));
                             }
-                        } else if (boundSql.hasAdditionalParameter(property)) {
-                            v = boundSql.getAdditionalParameter(property);
                         } else {
                             MetaObject metaObject = config.newMetaObject(parameterObject);
                             if (metaObject != null) {
