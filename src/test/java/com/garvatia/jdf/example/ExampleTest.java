@@ -6,15 +6,30 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.garvatia.jdf.mybatis.SqlSessionTemplate;
+import com.garvatia.jdf.mybatis.executor.keygen.SequenceKeyGenerator;
 import com.garvatia.jdf.web.ui.paging.AbstractPageImpl;
 import com.garvatia.jdf.web.ui.paging.Page;
 import com.garvatia.jdf.web.ui.paging.mybatis.MybatisPage;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import javax.sql.DataSource;
+
+import org.apache.ibatis.mapping.Environment;
+import org.apache.ibatis.mapping.MappedStatement;
+import org.apache.ibatis.session.Configuration;
+import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +92,70 @@ public class ExampleTest {
         assertEquals(4, page.getTotalSize());
         assertTrue(page.getPrevPageAvailable());
         assertTrue(page.getNextPageAvailable());
+    }
+
+    /**
+     * A pool's connection: close() keeps it open, and what it opens is listed.
+     */
+    private static Object pooled(final Object target, final Class<?> type, final List<Object> opened) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getName().equals("close")) {
+                return null;
+            }
+            Object result = method.invoke(target, args);
+            opened.add(result);
+            return result instanceof Connection ? pooled(result, Connection.class, opened) : result;
+        });
+    }
+
+    @Test
+    public void pagedQueryClosesItsCountStatementOnAPooledConnection() throws Exception {
+        Configuration config = context.getBean(SqlSessionFactory.class).getConfiguration();
+        Environment env = config.getEnvironment();
+        List<Object> opened = new ArrayList<Object>();
+        config.setEnvironment(new Environment("pool", env.getTransactionFactory(),
+                (DataSource) pooled(env.getDataSource(), DataSource.class, opened)));
+        try {
+            template.selectOne("item.selectByNames", namesPage(1, 2, "ann"));
+        } finally {
+            config.setEnvironment(env);
+        }
+        for (Object o : opened) {
+            if (o instanceof Statement) {
+                assertTrue(((Statement) o).isClosed());
+            }
+        }
+        for (Object o : opened) {
+            if (o instanceof Connection) {
+                ((Connection) o).close();
+            }
+        }
+    }
+
+    @Test
+    public void concurrentKeysFromOneSequenceDiffer() throws Exception {
+        Configuration config = context.getBean(SqlSessionFactory.class).getConfiguration();
+        final MappedStatement insert = config.getMappedStatement("item.insert");
+        SequenceKeyGenerator.SequenceKeyInfo keyInfo =
+                new SequenceKeyGenerator.SequenceKeyInfo("PK_Other_Id", "sequence", "insert", "update", "select");
+        keyInfo.setIncrementBy(1);
+        final SequenceKeyGenerator generator =
+                new SequenceKeyGenerator(config.getMappedStatement("item.insert!selectKey"), keyInfo, true);
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<Future<Long>> ids = new ArrayList<Future<Long>>();
+        for (int i = 0; i < 40; i++) {
+            ids.add(threads.submit(() -> {
+                Item item = new Item();
+                generator.processBefore(null, insert, null, item);
+                return item.getId();
+            }));
+        }
+        Set<Long> distinct = new HashSet<Long>();
+        for (Future<Long> id : ids) {
+            distinct.add(id.get());
+        }
+        threads.shutdown();
+        assertEquals(40, distinct.size());
     }
 
     @Test

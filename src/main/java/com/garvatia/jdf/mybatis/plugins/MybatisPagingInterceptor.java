@@ -83,23 +83,26 @@ public class MybatisPagingInterceptor implements Interceptor {
         logger.debug("Bound sql: [" + boundSql.getSql() + "].");
         Configuration config = mappedStatement.getConfiguration();
         Connection conn = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
         try {
             // 获取配置的环境信息
             Environment env = config.getEnvironment();
             // The count runs on a separate connection taken from the environment's DataSource, not
-            // on the session's own connection; it is closed in the finally block.
+            // on the session's own connection; it, the statement and the result set are closed in the
+            // finally block.
             Transaction tr = env.getTransactionFactory().newTransaction(env
                 .getDataSource().getConnection(), false);
             conn = tr.getConnection();
             // 获取分页总数SQL
             String countSql = mybatisPage.getPageDialect().getCountSql(boundSql.getSql().trim());
-            PreparedStatement ps = conn.prepareStatement(countSql);
+            ps = conn.prepareStatement(countSql);
             // 获取参数映射Id
             String id = mappedStatement.getParameterMap().getId();
             logger.debug("ParameterMap's id: [" + id + "].");
             // 合并参数对象到预编译语句（原始BoundSql带有<foreach>等的附加参数）
             mergeParameters(config, ps, boundSql, id);
-            ResultSet rs = ps.executeQuery();
+            rs = ps.executeQuery();
             // With no result row the page keeps whatever total it already held.
             if (rs.next()) {
                 int totalRecordsCount = rs.getInt(1);
@@ -108,6 +111,12 @@ public class MybatisPagingInterceptor implements Interceptor {
             }
             logger.debug("Finish doing page.");
         } finally {
+            if (rs != null) {
+                rs.close();
+            }
+            if (ps != null) {
+                ps.close();
+            }
             if (conn != null) {
                 conn.close();
             }

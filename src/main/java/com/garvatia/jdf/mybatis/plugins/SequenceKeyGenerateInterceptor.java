@@ -167,7 +167,12 @@ public class SequenceKeyGenerateInterceptor implements Interceptor, Initializing
             logger.info(keyInfo.toString());
             final SequenceKeyGenerator sequenceKeyGenerator =
                     new SequenceKeyGenerator(keyMappedStatement, keyInfo, executeBefore);
-            config.addKeyGenerator(keyOfKG, sequenceKeyGenerator);
+            synchronized (config) {
+                // A concurrent first insert may have registered its generator meanwhile.
+                if (!config.hasKeyGenerator(keyOfKG)) {
+                    config.addKeyGenerator(keyOfKG, sequenceKeyGenerator);
+                }
+            }
             invocation.getArgs()[0] = this.rebuild(mappedStatement, sequenceKeyGenerator);
         }
 

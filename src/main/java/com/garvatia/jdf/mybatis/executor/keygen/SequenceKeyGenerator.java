@@ -36,7 +36,8 @@ public class SequenceKeyGenerator implements KeyGenerator {
 
     /**
      * executeBefore decides which hook does the work: true assigns the key before the insert runs,
-     * false after it.
+     * false after it. Either way the sequence is read and advanced under one lock for all
+     * generators, so that concurrent inserts never take the same value.
      */
     public SequenceKeyGenerator(MappedStatement keyStatement, SequenceKeyInfo keyInfo, boolean executeBefore) {
         this.keyInfo = keyInfo;
@@ -47,14 +48,18 @@ public class SequenceKeyGenerator implements KeyGenerator {
     @Override
     public void processBefore(Executor executor, MappedStatement ms, Statement stmt, Object parameter) {
         if (executeBefore) {
-            processGeneratedKeys(executor, ms, stmt, parameter);
+            synchronized (SequenceKeyGenerator.class) {
+                processGeneratedKeys(executor, ms, stmt, parameter);
+            }
         }
     }
 
     @Override
     public void processAfter(Executor executor, MappedStatement ms, Statement stmt, Object parameter) {
         if (!executeBefore) {
-            processGeneratedKeys(executor, ms, stmt, parameter);
+            synchronized (SequenceKeyGenerator.class) {
+                processGeneratedKeys(executor, ms, stmt, parameter);
+            }
         }
     }
 

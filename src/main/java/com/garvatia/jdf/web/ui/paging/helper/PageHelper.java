@@ -92,9 +92,8 @@ public final class PageHelper {
                     for (int i = 0; i < parameterTypes.length; i++) {
                         final Class parameterType = parameterTypes[i];
                         final Class thisType = types[i];
-                        // A wrapper fits only its own primitive. Other references fit if
-                        // assignable in either direction, e.g. an Object argument matches a String
-                        // parameter.
+                        // A wrapper fits only its own primitive. Other references fit if the
+                        // parameter type is assignable from the argument's class.
                         if (parameterType.isPrimitive() && thisType.isPrimitive()) {
                             if (!parameterType.isAssignableFrom(thisType)) {
                                 continue outer;
@@ -109,8 +108,7 @@ public final class PageHelper {
                             if (primitiveType == null || !thisType.isAssignableFrom(primitiveType)) {
                                 continue outer;
                             }
-                        } else if (!parameterType.isAssignableFrom(thisType)
-                                && !thisType.isAssignableFrom(parameterType)) {
+                        } else if (!parameterType.isAssignableFrom(thisType)) {
                             continue outer;
                         }
                     }
