@@ -137,7 +137,7 @@ public class SequenceKeyGenerateInterceptor implements Interceptor, Initializing
         // There is one generator per statement id, e.g. "UserMapper.insert!sequenceKey", kept in
         // the shared Configuration so later calls reuse it. Its id name comes from the parameter
         // class seen on the first call.
-        final String keyOfKG = mappedStatement.getId() + "!sequenceKey";
+        final String keyOfKG = mappedStatement.getId() + SequenceKeyGenerator.SEQUENCE_KEY_SUFFIX;
         logger.debug("the key of KeyGenerator is: [" + keyOfKG + "].");
 
         if (config.hasKeyGenerator(keyOfKG)) {
