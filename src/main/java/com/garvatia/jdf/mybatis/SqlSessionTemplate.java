@@ -54,13 +54,12 @@ public class SqlSessionTemplate extends org.mybatis.spring.SqlSessionTemplate {
             } else if (parameter instanceof Page) {
                 // A plain Page is replaced by a new MybatisPage built from its dialect, current
                 // page and page size; callers get this new object back, not their Page.
-                MybatisPage page = (MybatisPage) PageHelper.newProxy(MybatisPage.class,
+                MybatisPage page = PageHelper.newProxy(MybatisPage.class,
                         ((Page) parameter).getPageDialect(),
                                 ((Page) parameter).getCurrentPage(),
                                 ((Page) parameter).getPageSize());
-                parameter = page;
                 DefaultResultHandler resultHandler = new DefaultResultHandler();
-                select(statement, parameter, resultHandler);
+                select(statement, page, resultHandler);
                 page.setRecords(resultHandler.getResultList());
                 page.compute();
                 return page;

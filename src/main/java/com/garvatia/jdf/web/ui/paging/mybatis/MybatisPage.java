@@ -38,7 +38,6 @@ public class MybatisPage extends AbstractPageImpl{
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	public List<?> getRecords() {
 		return records;
 	}
@@ -46,8 +45,7 @@ public class MybatisPage extends AbstractPageImpl{
 	public RowBounds getRowBounds() {
 		// The dialect's first value becomes the RowBounds offset and the second its limit.
 		int[] pagedParameters = this.getPageDialect().getPagedParameters(this.getCurrentPage(), this.getPageSize());
-		RowBounds rowBounds = new RowBounds(pagedParameters[0],pagedParameters[1]);
-		return rowBounds;
+		return new RowBounds(pagedParameters[0],pagedParameters[1]);
 	}
 
 	public Object getParameterObject() {
